@@ -33,6 +33,7 @@ public class PaymentService implements ServiceConnection
 	public static boolean m_isPurchaseActivityShowing = false;
 	private String m_currentPurchasingProductId;
 	private final static int k_API_VERSION = 3;
+	private final static String k_PING_HOST = System.getProperty("mobiletech.ping.host", "www.google.com");
 
 	private Context m_context;
 	private IPaymentListener m_paymentListener;
@@ -109,10 +110,10 @@ public class PaymentService implements ServiceConnection
 			ConnectivityManager cm = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			
-		    Process p1 = Runtime.getRuntime().exec("ping -c 1 www.google.com");
+		    Process p1 = Runtime.getRuntime().exec("ping -c 1 " + k_PING_HOST);
 		    int returnVal = p1.waitFor();
 		    
-		    MTLog.Debug(TAG,"_hasInternetConnection ping www.google.com result: "+returnVal);
+		    MTLog.Debug(TAG,"_hasInternetConnection ping "+k_PING_HOST+" result: "+returnVal);
 		    
 		    hasConnection = (networkInfo!=null && returnVal==0);
 		    

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Play's in-app billing interface (API 3), which apps copy in as IInAppBillingService.aidl
+ * and no registry serves: only the calls PaymentService makes. Its Stub is a Binder used in the same process,
+ * so asInterface hands back the service itself and nothing is marshalled.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+public interface IInAppBillingService
+{
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+			throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService
+	{
+		public static IInAppBillingService asInterface(IBinder binder)
+		{
+			return (IInAppBillingService) binder;
+		}
+	}
+}
