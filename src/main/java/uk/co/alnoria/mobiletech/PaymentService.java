@@ -166,7 +166,7 @@ public class PaymentService implements ServiceConnection
 				productInfoArray = infoList.toArray(productInfoArray);
 				for (String thisResponse : infoList)
 				{
-					MTLog.Debug(TAG,thisResponse.toString());
+					MTLog.Debug(TAG,thisResponse);
 				}
 			}
 
@@ -209,7 +209,7 @@ public class PaymentService implements ServiceConnection
 				{
 					PendingIntent purchasePendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					((Activity) m_context).startIntentSenderForResult(purchasePendingIntent.getIntentSender(), 4321,
-							new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							new Intent(), 0, 0, 0);
 
 					m_currentPurchasingProductId = productId;
 				}
@@ -577,8 +577,8 @@ public class PaymentService implements ServiceConnection
 	private void _stop()
 	{
 		MTLog.Debug(TAG,"_stop");
-		this.instance.m_context.stopService(new Intent(m_context, PaymentService.class));
-		this.instance.m_context.unbindService(this.instance);
+		instance.m_context.stopService(new Intent(m_context, PaymentService.class));
+		instance.m_context.unbindService(instance);
 	}
 
 	private void _checkPendingPurchase()
@@ -682,7 +682,7 @@ public class PaymentService implements ServiceConnection
 			}
 		}
 
-		AlertDialog.Builder alertBuilder = new AlertDialog.Builder((Activity) m_context);
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(m_context);
 
 		alertBuilder.setTitle("You have pending transactions!").setMessage(message)
 				.setNeutralButton("OK", new DialogInterface.OnClickListener() {
