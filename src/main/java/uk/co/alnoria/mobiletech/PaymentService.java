@@ -533,7 +533,7 @@ public class PaymentService implements ServiceConnection
 			MTLog.Debug(TAG,"SETTING m_isPurchaseActivityShowing to false");
 			m_isPurchaseActivityShowing = false;
 	
-			if (resultCode == -1 && purchaseString != null)
+			if (resultCode == Activity.RESULT_OK && purchaseString != null)
 			{
 				String productId;
 				try
@@ -559,7 +559,7 @@ public class PaymentService implements ServiceConnection
 					m_paymentListener.onPurchaseFailed(false);
 				}
 			}
-			else if (resultCode != -1)
+			else if (resultCode != Activity.RESULT_OK)
 			{
 				MTLog.Debug(TAG,"Purchase cancelled");
 				m_paymentListener.onPurchaseCancelled();
