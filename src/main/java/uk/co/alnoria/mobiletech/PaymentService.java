@@ -45,8 +45,6 @@ public class PaymentService implements ServiceConnection
 	
 	public PaymentService(Context context, IPaymentListener paymentListener)
 	{
-		m_context = null;
-		m_paymentListener = null;
 		m_iapBillingService = null;
 		m_isReady = false;
 
@@ -510,7 +508,6 @@ public class PaymentService implements ServiceConnection
 	{
 		MTLog.Debug(TAG,"PURCHASE ACTIVITY RESULT");
 
-		data.getIntExtra("RESPONSE_CODE", 0);
 		String purchaseString = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		
@@ -541,11 +538,11 @@ public class PaymentService implements ServiceConnection
 					JSONObject purchaseData = new JSONObject(purchaseString);
 					productId = purchaseData.getString("productId");
 					String orderId = purchaseData.getString("orderId");
-					String purchasetoken = purchaseData.getString("purchaseToken");
+					String purchaseToken = purchaseData.getString("purchaseToken");
 	
-					MTLog.Debug(TAG,"Product id: " + productId + " with token:" + purchasetoken + " order id:" + orderId);
+					MTLog.Debug(TAG,"Product id: " + productId + " with token:" + purchaseToken + " order id:" + orderId);
 	
-					boolean consumeSuccess = _consumeProductByToken(purchaseData.getString("purchaseToken"));
+					boolean consumeSuccess = _consumeProductByToken(purchaseToken);
 					if (consumeSuccess)
 					{
 						m_paymentListener.onPurchaseSuccess(productId, Base64.encodeToString(purchaseString.getBytes(), Base64.DEFAULT), signature);
