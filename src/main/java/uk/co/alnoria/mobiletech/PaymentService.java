@@ -108,8 +108,8 @@ public class PaymentService implements ServiceConnection
 			ConnectivityManager cm = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			
-		    Process p1 = Runtime.getRuntime().exec("ping -c 1 " + k_PING_HOST);
-		    int returnVal = p1.waitFor();
+		    Process pingProcess = Runtime.getRuntime().exec("ping -c 1 " + k_PING_HOST);
+		    int returnVal = pingProcess.waitFor();
 		    
 		    MTLog.Debug(TAG,"_hasInternetConnection ping "+k_PING_HOST+" result: "+returnVal);
 		    
@@ -240,10 +240,10 @@ public class PaymentService implements ServiceConnection
 					        	MTLog.Debug(TAG,"signature is "+thisSignature);		        			        	
 
 				        		JSONObject jsonPurchaseData = new JSONObject(thisPurchaseData);
-				        		String _productId = jsonPurchaseData.getString("productId");
-				        		MTLog.Debug(TAG,"_productId is "+ _productId);
+				        		String ownedProductId = jsonPurchaseData.getString("productId");
+				        		MTLog.Debug(TAG,"_productId is "+ ownedProductId);
 
-				        		if (_productId.equals(productId))
+				        		if (ownedProductId.equals(productId))
 				        		{
 				        			MTLog.Debug(TAG,"found data for product id");
 				        			purchaseData = thisPurchaseData;
@@ -318,9 +318,9 @@ public class PaymentService implements ServiceConnection
 					// the continuation token is read but not followed
 					ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 	
-					String[] productInfoArray = new String[ownedSkus.size()];
-					productInfoArray = ownedSkus.toArray(productInfoArray);
-					m_paymentListener.onRestoreSuccess(productInfoArray, ownedSkus.size());
+					String[] ownedSkusArray = new String[ownedSkus.size()];
+					ownedSkusArray = ownedSkus.toArray(ownedSkusArray);
+					m_paymentListener.onRestoreSuccess(ownedSkusArray, ownedSkus.size());
 	
 				}
 				else
@@ -468,12 +468,12 @@ public class PaymentService implements ServiceConnection
 			ArrayList<String>  purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 
 			String purchaseData = null;
-			for (String _purchaseDataString : purchaseDataList)
+			for (String purchaseDataString : purchaseDataList)
 			{
-				MTLog.Debug(TAG,"Get purchases item: "+_purchaseDataString);				
-				if (_purchaseDataString.contains(productId))
+				MTLog.Debug(TAG,"Get purchases item: "+purchaseDataString);				
+				if (purchaseDataString.contains(productId))
 				{
-					purchaseData = _purchaseDataString;
+					purchaseData = purchaseDataString;
 					break;
 				}
 			}
@@ -667,10 +667,10 @@ public class PaymentService implements ServiceConnection
 			try
 			{
 				JSONObject jsonProductInfo = new JSONObject(skuJson);
-				String sku = jsonProductInfo.getString("title");
-				if (sku != null && sku.length() > 0)
+				String title = jsonProductInfo.getString("title");
+				if (title != null && title.length() > 0)
 				{
-					message = message + "\n" + sku;
+					message = message + "\n" + title;
 				}
 			}
 			catch (JSONException e)
